@@ -72,7 +72,6 @@ public class ConfigFactory {
     @Bean("requestConfig")
     @Primary
     @Scope(value = WebApplicationContext.SCOPE_REQUEST, proxyMode = ScopedProxyMode.TARGET_CLASS)
-    @Autowired
     public synchronized Config getConfigForRequest(
         HttpServletRequest request,
         HttpServletResponse response
@@ -101,7 +100,6 @@ public class ConfigFactory {
 
     @Bean("aclRules")
     @Scope(value = WebApplicationContext.SCOPE_REQUEST, proxyMode = ScopedProxyMode.TARGET_CLASS)
-    @Autowired
     public AclRuleList getAclRules(Config config) {
         // Uses the per-request config, so changes made to its access rules for this request take
         // effect here.
@@ -110,14 +108,12 @@ public class ConfigFactory {
 
     @Bean
     @Scope(value = WebApplicationContext.SCOPE_REQUEST, proxyMode = ScopedProxyMode.TARGET_CLASS)
-    @Autowired
     public Config.PrivateDir getPrivateDirConfig(Config config) {
         return config.getPrivateDirConfig();
     }
 
     @Bean
     @Scope(value = WebApplicationContext.SCOPE_REQUEST, proxyMode = ScopedProxyMode.TARGET_CLASS)
-    @Autowired
     public Config.Thumbnails getTumbnailsConfig(Config config) {
         return config.getThumbnailsConfig();
     }
