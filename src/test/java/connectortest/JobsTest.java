@@ -151,4 +151,60 @@ class JobsTest extends ConnectorTestSupport {
         assertEquals(400, response.statusCode());
         assertEquals(Map.of("error", Map.of("number", 10, "message", "Invalid command.")), json(response));
     }
+
+    @Test
+    void initListsResourceTypesAndSettings() throws Exception {
+        Files.createDirectories(root.resolve("images/holidays"));
+        Map<String, Object> answer = getJson("command=Init");
+        assertEquals(List.of("150x150", "300x300", "500x500"), answer.get("thumbs"));
+        assertEquals("1600x1200", ((Map<?, ?>) answer.get("images")).get("max"));
+        List<?> resourceTypes = (List<?>) answer.get("resourceTypes");
+        Map<?, ?> images = (Map<?, ?>) resourceTypes.get(1);
+        assertEquals("Files", ((Map<?, ?>) resourceTypes.get(0)).get("name"));
+        assertEquals("Images", images.get("name"));
+        assertEquals("bmp,gif,jpeg,jpg,png", images.get("allowedExtensions"));
+        assertEquals(true, images.get("hasChildren"));
+        assertEquals(1023, images.get("acl"));
+        assertEquals("/userfiles/images/", images.get("url"));
+        assertEquals(false, answer.containsKey("currentFolder"));
+    }
+
+    @Test
+    void thumbnailIsScaledToConfiguredSizeAndCached() throws Exception {
+        write("images/a.png", png(400, 200));
+        HttpResponse<byte[]> response = get("command=Thumbnail&type=Images&currentFolder=/&fileName=a.png&size=100x100");
+        assertEquals("image/png", response.headers().firstValue("Content-Type").get());
+        assertEquals("public, max-age=31536000", response.headers().firstValue("Cache-Control").get());
+        assertEquals(150, image(response.body()).getWidth());
+
+        byte[] cached = png(7, 7);
+        write(".ckfinder/cache/thumbs/Images/a.png/a__150x150.png", cached);
+        assertArrayEquals(cached, get("command=Thumbnail&type=Images&currentFolder=/&fileName=a.png&size=100x100").body());
+
+        write("files/a.txt", new byte[1]);
+        assertEquals(109, errorNumber(getJson("command=Thumbnail&type=Files&currentFolder=/&fileName=a.txt")));
+    }
+
+    @Test
+    void proxyStreamsFileOrResizedCopy() throws Exception {
+        write("images/a.png", png(40, 20));
+        byte[] resized = png(20, 10);
+        write("images/__thumbs/a.png/a__20x10.png", resized);
+        HttpResponse<byte[]> response = get("command=Proxy&type=Images&currentFolder=/&fileName=a.png&cache=60");
+        assertEquals("image/png", response.headers().firstValue("Content-Type").get());
+        assertEquals("public, max-age=60", response.headers().firstValue("Cache-Control").get());
+        assertArrayEquals(Files.readAllBytes(root.resolve("images/a.png")), response.body());
+
+        assertArrayEquals(resized, get("command=Proxy&type=Images&currentFolder=/&fileName=a.png&thumbnail=a__20x10.png").body());
+        assertEquals(117, errorNumber(getJson("command=Proxy&type=Images&currentFolder=/&fileName=a.png&thumbnail=a__30x15.png")));
+    }
+
+    @Test
+    void getFileUrlThroughProxyCommandDownloadsFile() throws Exception {
+        ConfigListener.adjust = config -> config.getBackendConfig("default").setUseProxyCommand(true);
+        write("files/docs/a b.txt", "hello".getBytes());
+        String url = (String) getJson("command=GetFileUrl&type=Files&currentFolder=/docs/&fileName=a b.txt").get("url");
+        assertTrue(url.startsWith(base + "/ckfinder/connector?command=Proxy&"));
+        assertEquals("hello", new String(send(HttpRequest.newBuilder(URI.create(url))).body()));
+    }
 }
