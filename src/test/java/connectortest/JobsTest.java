@@ -207,4 +207,37 @@ class JobsTest extends ConnectorTestSupport {
         assertTrue(url.startsWith(base + "/ckfinder/connector?command=Proxy&"));
         assertEquals("hello", new String(send(HttpRequest.newBuilder(URI.create(url))).body()));
     }
+
+    @Test
+    void renameFileMovesResizedCopies() throws Exception {
+        write("images/a.png", png(1000, 500));
+        post("command=ImageResize&type=Images&currentFolder=/&fileName=a.png&size=600x480", "");
+        Map<String, Object> answer = post("command=RenameFile&type=Images&currentFolder=/", "&fileName=a.png&newFileName=b.png");
+        assertEquals("b.png", answer.get("newName"));
+        assertEquals(1, answer.get("renamed"));
+        assertTrue(Files.exists(root.resolve("images/b.png")));
+        Map<String, Object> resized = getJson("command=GetResizedImages&type=Images&currentFolder=/&fileName=b.png");
+        assertEquals(Map.of("medium", "b__600x300.png"), resized.get("resized"));
+        assertEquals("1000x500", resized.get("originalSize"));
+
+        write("images/c.png", png(1, 1));
+        assertEquals(115, errorNumber(post("command=RenameFile&type=Images&currentFolder=/", "&fileName=b.png&newFileName=c.png")));
+    }
+
+    @Test
+    void renameFolderRenamesCurrentFolder() throws Exception {
+        Files.createDirectories(root.resolve("files/docs"));
+        Map<String, Object> answer = post("command=RenameFolder&type=Files&currentFolder=/docs/", "&newFolderName=papers");
+        assertEquals("/papers/", answer.get("newPath"));
+        assertEquals("papers", ((Map<?, ?>) ((List<?>) getJson("command=GetFolders&type=Files&currentFolder=/").get("folders")).get(0)).get("name"));
+
+        assertEquals(109, errorNumber(post("command=RenameFolder&type=Files&currentFolder=/", "&newFolderName=x")));
+    }
+
+    @Test
+    void quickUploadAnswersFileUrl() throws Exception {
+        Map<String, Object> answer = upload("command=QuickUpload&type=Files&currentFolder=/", "a.txt", "hello".getBytes());
+        assertEquals(Map.of("fileName", "a.txt", "uploaded", 1, "url", "/userfiles/files/a.txt"), answer);
+        assertEquals("hello", Files.readString(root.resolve("files/a.txt")));
+    }
 }
