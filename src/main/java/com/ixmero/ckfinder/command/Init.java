@@ -71,20 +71,20 @@ public class Init implements Command {
             }
 
             ResourceType resourceType = resourceTypeFactory.getResourceType(resourceTypeConfig.getName());
-            Map<String, Object> r = new HashMap<>();
-            r.put("name", resourceType.getName());
-            r.put("allowedExtensions", resourceType.getAllowedExtensionsAsString());
-            r.put("deniedExtensions", resourceType.getDeniedExtensionsAsString());
-            r.put("hash", resourceType.getHash());
-            r.put("hasChildren", resourceType.getBackend().folderContainsSubfolders(resourceType));
-            r.put("acl", aclResult.getMask());
-            r.put("maxSize", resourceType.getMaxSize());
-            r.put("label", resourceType.getLabel());
-            r.put("lazyLoaded", resourceTypeConfig.isLazyLoaded());
+            Map<String, Object> resourceTypeInfo = new HashMap<>();
+            resourceTypeInfo.put("name", resourceType.getName());
+            resourceTypeInfo.put("allowedExtensions", resourceType.getAllowedExtensionsAsString());
+            resourceTypeInfo.put("deniedExtensions", resourceType.getDeniedExtensionsAsString());
+            resourceTypeInfo.put("hash", resourceType.getHash());
+            resourceTypeInfo.put("hasChildren", resourceType.getBackend().folderContainsSubfolders(resourceType));
+            resourceTypeInfo.put("acl", aclResult.getMask());
+            resourceTypeInfo.put("maxSize", resourceType.getMaxSize());
+            resourceTypeInfo.put("label", resourceType.getLabel());
+            resourceTypeInfo.put("lazyLoaded", resourceTypeConfig.isLazyLoaded());
             if (resourceType.getUrl() != null) {
-                r.put("url", resourceType.getUrl());
+                resourceTypeInfo.put("url", resourceType.getUrl());
             }
-            resourceTypes.add(r);
+            resourceTypes.add(resourceTypeInfo);
         }
         data.put("resourceTypes", resourceTypes);
 
