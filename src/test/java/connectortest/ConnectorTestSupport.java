@@ -80,9 +80,7 @@ public abstract class ConnectorTestSupport {
      * POSTs a form with the CSRF cookie, adding the token parameter to the given form.
      */
     static Map<String, Object> post(String query, String form) throws Exception {
-        return json(send(request(query).header("Cookie", "ckCsrfToken=" + TOKEN)
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString("ckCsrfToken=" + TOKEN + form))));
+        return postWithCookie(query, "application/x-www-form-urlencoded", ("ckCsrfToken=" + TOKEN + form).getBytes(StandardCharsets.UTF_8));
     }
 
     /**
@@ -90,9 +88,8 @@ public abstract class ConnectorTestSupport {
      */
     static Map<String, Object> postFiles(String query, List<Map<String, String>> files) throws Exception {
         String jsonData = MAPPER.writeValueAsString(Map.of("ckCsrfToken", TOKEN, "files", files));
-        return json(send(request(query).header("Cookie", "ckCsrfToken=" + TOKEN)
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString("jsonData=" + URLEncoder.encode(jsonData, StandardCharsets.UTF_8)))));
+        return postWithCookie(query, "application/x-www-form-urlencoded",
+                ("jsonData=" + URLEncoder.encode(jsonData, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
     }
 
     static Map<String, String> file(String type, String folder, String name) {
@@ -110,9 +107,15 @@ public abstract class ConnectorTestSupport {
                 + "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
         body.write(content);
         body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        return json(send(request(query).header("Cookie", "ckCsrfToken=" + TOKEN)
-                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
-                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()))));
+        return postWithCookie(query, "multipart/form-data; boundary=" + boundary, body.toByteArray());
+    }
+
+    /**
+     * POSTs the body with the CSRF cookie and gives the JSON answer.
+     */
+    static Map<String, Object> postWithCookie(String query, String contentType, byte[] body) throws Exception {
+        return json(send(request(query).header("Cookie", "ckCsrfToken=" + TOKEN).header("Content-Type", contentType)
+                .POST(HttpRequest.BodyPublishers.ofByteArray(body))));
     }
 
     @SuppressWarnings("unchecked")
@@ -123,6 +126,13 @@ public abstract class ConnectorTestSupport {
     @SuppressWarnings("unchecked")
     static Object errorNumber(Map<String, Object> answer) {
         return ((Map<String, Object>) answer.get("error")).get("number");
+    }
+
+    /**
+     * Number of the first per-file error of a multi-file command's answer.
+     */
+    static Object firstFileErrorNumber(Map<String, Object> answer) {
+        return ((Map<?, ?>) ((List<?>) ((Map<?, ?>) answer.get("error")).get("errors")).get(0)).get("number");
     }
 
     static byte[] png(int width, int height) throws IOException {

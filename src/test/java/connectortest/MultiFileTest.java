@@ -38,7 +38,7 @@ class MultiFileTest extends ConnectorTestSupport {
         Map<String, Object> answer = postFiles("command=CopyFiles&type=Files&currentFolder=/docs/",
                 List.of(file("Files", "/", "a.txt"), withOptions("b.txt", "overwrite"), withOptions("c.txt", "autorename")));
         assertEquals(2, answer.get("copied"));
-        assertEquals(115, ((Map<?, ?>) ((List<?>) ((Map<?, ?>) answer.get("error")).get("errors")).get(0)).get("number"));
+        assertEquals(115, firstFileErrorNumber(answer));
         assertEquals("old", Files.readString(root.resolve("files/docs/a.txt")));
         assertEquals("new", Files.readString(root.resolve("files/docs/b.txt")));
         assertEquals("old", Files.readString(root.resolve("files/docs/c.txt")));
@@ -60,7 +60,7 @@ class MultiFileTest extends ConnectorTestSupport {
 
         assertEquals(List.of(1, 1, 1), List.of(copied.get("copied"), moved.get("moved"), deleted.get("deleted")));
         for (Map<String, Object> answer : List.of(copied, moved, deleted)) {
-            assertEquals(117, ((Map<?, ?>) ((List<?>) ((Map<?, ?>) answer.get("error")).get("errors")).get(0)).get("number"));
+            assertEquals(117, firstFileErrorNumber(answer));
         }
         assertEquals(List.of(301, 300, 302), List.of(errorNumber(copied), errorNumber(moved), errorNumber(deleted)));
         assertFalse(Files.exists(root.resolve("files/b.txt")));
