@@ -81,8 +81,9 @@ public class Init implements Command {
             resourceTypeInfo.put("maxSize", resourceType.getMaxSize());
             resourceTypeInfo.put("label", resourceType.getLabel());
             resourceTypeInfo.put("lazyLoaded", resourceTypeConfig.isLazyLoaded());
-            if (resourceType.getUrl() != null) {
-                resourceTypeInfo.put("url", resourceType.getUrl());
+            String url = resourceType.getUrl();
+            if (url != null) {
+                resourceTypeInfo.put("url", url);
             }
             resourceTypes.add(resourceTypeInfo);
         }
