@@ -206,6 +206,10 @@ class JobsTest extends ConnectorTestSupport {
         String url = (String) getJson("command=GetFileUrl&type=Files&currentFolder=/docs/&fileName=a b.txt").get("url");
         assertTrue(url.startsWith(base + "/ckfinder/connector?command=Proxy&"));
         assertEquals("hello", new String(send(HttpRequest.newBuilder(URI.create(url))).body()));
+
+        write("files/Q&A+notes=1.txt", "answers".getBytes());
+        url = (String) getJson("command=GetFileUrl&type=Files&currentFolder=/&fileName=Q%26A%2Bnotes%3D1.txt").get("url");
+        assertEquals("answers", new String(send(HttpRequest.newBuilder(URI.create(url))).body()));
     }
 
     @Test

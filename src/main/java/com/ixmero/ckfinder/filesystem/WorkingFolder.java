@@ -219,8 +219,8 @@ public class WorkingFolder {
 
     /**
      * Builds a connector URL with command=Proxy from the current request URL. Each value is
-     * path-encoded before being added, and "cache" is included only when the configured lifetime
-     * is positive.
+     * encoded whole before being added, so "&", "=" and "+" in a name stay part of it, and "cache"
+     * is included only when the configured lifetime is positive.
      */
     protected String buildProxyCommandUrl(String fileName, String resizedImageFileName) {
         String connectorUrl = this.request.getRequestURL().toString();
@@ -228,11 +228,11 @@ public class WorkingFolder {
         LinkedMultiValueMap<String, String> parameters = new LinkedMultiValueMap<>();
         parameters.set("command", "Proxy");
         parameters.set("type", this.resourceType.getName());
-        parameters.set("currentFolder", UriUtils.encodePath(this.getCurrentFolderPath(), StandardCharsets.UTF_8));
-        parameters.set("fileName", UriUtils.encodePath(fileName, StandardCharsets.UTF_8));
+        parameters.set("currentFolder", UriUtils.encode(this.getCurrentFolderPath(), StandardCharsets.UTF_8));
+        parameters.set("fileName", UriUtils.encode(fileName, StandardCharsets.UTF_8));
 
         if (resizedImageFileName != null) {
-            parameters.set("thumbnail", UriUtils.encodePath(resizedImageFileName, StandardCharsets.UTF_8));
+            parameters.set("thumbnail", UriUtils.encode(resizedImageFileName, StandardCharsets.UTF_8));
         }
 
         Config.Cache cacheConfig = this.config.getCacheConfig();
