@@ -126,6 +126,7 @@ class JobsTest extends ConnectorTestSupport {
     @Test
     void getResizedImagesListsCopies() throws Exception {
         write("images/a.png", png(1000, 500));
+        write("images/__thumbs/a.png/a__1xlarge.png", png(1, 1));
         write("images/__thumbs/a.png/a__600x300.png", png(600, 300));
         Map<String, Object> answer = getJson("command=GetResizedImages&type=Images&currentFolder=/&fileName=a.png");
         assertEquals(Map.of("medium", "a__600x300.png"), answer.get("resized"));

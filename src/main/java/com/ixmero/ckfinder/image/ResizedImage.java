@@ -74,10 +74,9 @@ public class ResizedImage {
 
         sizePartBeginning += 2; // Skip "__"
 
-        // A dot before the "__" would make substring throw; names are expected to end with the
-        // size part.
+        // Without a dot after the "__", the size part runs to the end of the name.
         int sizePartEnd = fileName.lastIndexOf('.');
-        if (sizePartEnd < 0) {
+        if (sizePartEnd < sizePartBeginning) {
             sizePartEnd = fileName.length();
         }
 
@@ -89,11 +88,15 @@ public class ResizedImage {
             return null;
         }
 
-        // Non-numeric parts throw NumberFormatException instead of returning null.
-        int w = Integer.parseInt(sizeParts[0]);
-        int h = Integer.parseInt(sizeParts[1]);
+        // Non-numeric parts, e.g. "1xlarge", give null too.
+        try {
+            int w = Integer.parseInt(sizeParts[0]);
+            int h = Integer.parseInt(sizeParts[1]);
 
-        return new ImageSize().setWidth(w).setHeight(h);
+            return new ImageSize().setWidth(w).setHeight(h);
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
 }
