@@ -83,8 +83,11 @@ public class ThumbManager {
         if (cache.has(cacheKey)) {
             return Thumb.fromInputStream(cache.get(cacheKey));
         } else {
-            InputStream in = resourceType.getBackend().readFile(resourceType, folderPath, fileName);
-            Image image = Image.create(in);
+            Image image;
+            // The original file is closed once decoded, also when decoding fails.
+            try (InputStream in = resourceType.getBackend().readFile(resourceType, folderPath, fileName)) {
+                image = Image.create(in);
+            }
             image.resize(adjustedSize);
             Thumb thumb = Thumb.fromImage(image);
             // The image is encoded a second time for the cache because the Thumb's stream goes to
