@@ -47,8 +47,7 @@ public class BackendFactory {
                     + "\" not found in configuration.");
         }
 
-        // The file system may be null, because FileSystemFactory returns null when the provider
-        // throws; Backend is constructed with it regardless.
+        // When the provider fails, FileSystemFactory throws and no Backend is built.
         FileSystem fileSystem = fileSystemFactory.getFileSystem(backendConfig.getAdapter(), backendConfig.getFileSystemOptions());
         Backend backend = new Backend(backendConfig, fileSystem, acl);
 

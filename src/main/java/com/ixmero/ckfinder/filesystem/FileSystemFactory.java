@@ -1,5 +1,6 @@
 package com.ixmero.ckfinder.filesystem;
 
+import com.ixmero.ckfinder.exception.InvalidConfigException;
 import com.ixmero.ckfinder.filesystem.provider.FileSystemProvider;
 import com.ixmero.ckfinder.filesystem.provider.LocalFileSystemProvider;
 
@@ -30,8 +31,8 @@ public class FileSystemFactory {
     }
 
     /**
-     * An unregistered name throws IllegalArgumentException, while any exception from the provider
-     * itself is swallowed and yields null, so callers must handle a null result.
+     * An unregistered name throws IllegalArgumentException, and any exception from the provider
+     * itself is thrown as an InvalidConfigException that keeps it as the cause.
      */
     public FileSystem getFileSystem(String providerName, Map<String, Object> env) {
         if (!this.registeredProviders.containsKey(providerName)) {
@@ -42,7 +43,7 @@ public class FileSystemFactory {
             return this.registeredProviders.get(providerName).getFileSystem(env);
         }
         catch (Exception ex) {
-            return null;
+            throw new InvalidConfigException("File system provider \"" + providerName + "\" could not create a file system.", ex);
         }
     }
 
