@@ -113,7 +113,7 @@ public class FileUpload implements Command {
 
                 // && binds tighter than ||. Each side applies only when its limit is set. For
                 // example, with a 1600x1200 limit, a 2000x1000 image is resized.
-                if (maxWidth > 0 && image.getWidth() > maxWidth || maxHeight != 0 && image.getHeight() > maxHeight) {
+                if (maxWidth > 0 && image.getWidth() > maxWidth || maxHeight > 0 && image.getHeight() > maxHeight) {
                     image.resize(maxWidth, maxHeight, imagesConfig.getQuality());
 
                     // The scaled bytes replace the upload, so the size check, the metadata and the

@@ -5,13 +5,13 @@ import com.ixmero.ckfinder.config.loader.ConfigLoader;
 import com.ixmero.ckfinder.config.loader.YamlConfigLoader;
 import com.ixmero.ckfinder.event.GetConfigForRequestEvent;
 import com.ixmero.ckfinder.event.LoadConfigEvent;
+import com.ixmero.ckfinder.exception.InvalidConfigException;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.nio.ByteBuffer;
 
-import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.NoSuchBeanDefinitionException;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
@@ -63,9 +63,8 @@ public class ConfigFactory {
 
             serializedBaseConfig = ByteBuffer.wrap(buffer).asReadOnlyBuffer();
         } catch (Exception e) {
-            // A failure is only logged. serializedBaseConfig then stays null, so every request for
-            // a config fails.
-            LoggerFactory.getLogger(getClass()).error("Could not load CKFinder configuration", e);
+            // A failure stops the start, as no request could be given a config.
+            throw new InvalidConfigException("Could not load CKFinder configuration", e);
         }
     }
 

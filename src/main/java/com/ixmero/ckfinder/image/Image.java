@@ -257,10 +257,10 @@ public class Image {
     }
 
     public ImageSize getSize() {
-        // Quality comes back as a percentage, e.g. 0.8 gives 80.
+        // Quality comes back as a percentage, rounded, e.g. 0.8 gives 80.
         return (new ImageSize())
                 .setWidth(this.getWidth())
                 .setHeight(this.getHeight())
-                .setQuality((int) (this.quality * 100));
+                .setQuality((int) Math.round(this.quality * 100));
     }
 }

@@ -30,10 +30,9 @@ public class AddExtraHeadersListener implements Listener<ResponseEvent> {
             return;
         }
 
-        // The copy goes through toSingleValueMap, so only the first value of a header with several
-        // values is kept.
+        // Every value of a header with several values is copied.
         HttpHeaders headers = new HttpHeaders();
-        headers.setAll(originalResponseEntity.getHeaders().toSingleValueMap());
+        headers.addAll(originalResponseEntity.getHeaders());
         // Configured headers replace any original header with the same name.
         for (Map.Entry<String, String> extraHeaderEntry : extraHeaders.entrySet()) {
             headers.set(extraHeaderEntry.getKey(), extraHeaderEntry.getValue());

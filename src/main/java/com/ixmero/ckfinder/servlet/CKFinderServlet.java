@@ -146,4 +146,11 @@ public class CKFinderServlet extends HttpServlet {
         jsonDataResolver = new JsonDataResolver();
         multipartResolver = new StandardServletMultipartResolver();
     }
+
+    @Override
+    public void destroy() {
+        // The context created in init is closed with the servlet, releasing its beans.
+        webApplicationContext.close();
+        super.destroy();
+    }
 }

@@ -53,9 +53,9 @@ public class StaticResourcesHandler {
             response.setHeader("Content-Type", mimeType);
             response.setHeader("Content-Length", String.valueOf(resource.contentLength()));
 
-            InputStream in = resource.getInputStream();
-            StreamUtils.copy(in, response.getOutputStream());
-            in.close();
+            try (InputStream in = resource.getInputStream()) {
+                StreamUtils.copy(in, response.getOutputStream());
+            }
         } catch (Exception e) {
             response.sendError(HttpServletResponse.SC_NOT_FOUND);
         }

@@ -3,6 +3,8 @@ package com.ixmero.ckfinder.utils;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.springframework.http.HttpHeaders;
 
@@ -22,9 +24,10 @@ public class HttpUtils {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date());
         calendar.add(Calendar.SECOND, cacheLifetime);
-        // Formatted with the default locale and time zone, so the value is local time with a local
-        // zone name.
-        String expiresHeaderValue = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss zzz").format(calendar.getTime());
+        // HTTP dates use English names and GMT, whatever the server's locale and time zone.
+        SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss zzz", Locale.US);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+        String expiresHeaderValue = dateFormat.format(calendar.getTime());
         headers.set("Expires", expiresHeaderValue);
     }
 }

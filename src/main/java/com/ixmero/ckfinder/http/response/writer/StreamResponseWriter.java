@@ -29,8 +29,8 @@ public class StreamResponseWriter extends ResponseWriter {
       writeHeaders(responseEntity.getHeaders(), response);
       response.setStatus(responseEntity.getStatusCodeValue());
 
-      try (OutputStream out = response.getOutputStream()) {
-          InputStream in = ((InputStream) body);
+      // The body stream is closed also when writing fails.
+      try (InputStream in = ((InputStream) body); OutputStream out = response.getOutputStream()) {
           byte[] buffer = new byte[4096];
           int length;
           // Stops at -1 at end of stream; a read returning 0 would also stop the copy.
@@ -38,8 +38,6 @@ public class StreamResponseWriter extends ResponseWriter {
               out.write(buffer, 0, length);
           }
 
-          // The body stream is closed only on success; on an exception it stays open.
-          in.close();
           out.flush();
       }
   }
