@@ -113,7 +113,7 @@ public class ConfigFactory {
 
     @Bean
     @Scope(value = WebApplicationContext.SCOPE_REQUEST, proxyMode = ScopedProxyMode.TARGET_CLASS)
-    public Config.Thumbnails getTumbnailsConfig(Config config) {
+    public Config.Thumbnails getThumbnailsConfig(Config config) {
         return config.getThumbnailsConfig();
     }
 

@@ -43,8 +43,8 @@ public class Thumb {
     public static Thumb fromImage(Image image) throws IOException {
         // For example, a "image/bmp" source gives a JPEG thumbnail, while a "image/png" source
         // stays PNG.
-        String mimeTypetoUse = keepOriginalImageFormat.contains(image.getMimeType()) ? image.getMimeType() : "image/jpeg";
-        return new Thumb(image.getInputStream(mimeTypetoUse), mimeTypetoUse);
+        String mimeTypeToUse = keepOriginalImageFormat.contains(image.getMimeType()) ? image.getMimeType() : "image/jpeg";
+        return new Thumb(image.getInputStream(mimeTypeToUse), mimeTypeToUse);
     }
 
     /**
