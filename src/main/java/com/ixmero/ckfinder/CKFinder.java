@@ -7,6 +7,7 @@ import com.ixmero.ckfinder.annotation.RequiredPermissions;
 import com.ixmero.ckfinder.authentication.Authenticator;
 import com.ixmero.ckfinder.command.Command;
 import com.ixmero.ckfinder.config.Config;
+import com.ixmero.ckfinder.error.ErrorCode;
 import com.ixmero.ckfinder.event.AfterCommandEvent;
 import com.ixmero.ckfinder.event.BeforeCommandEvent;
 import com.ixmero.ckfinder.event.ExceptionEvent;
@@ -225,7 +226,7 @@ public class CKFinder {
         }
 
         // Both the missing-authenticator case and the rejected case end here with error code 500.
-        throw new CKFinderException("CKFinder is disabled", 500);
+        throw new CKFinderException("CKFinder is disabled", ErrorCode.CONNECTOR_DISABLED);
     }
 
     /**

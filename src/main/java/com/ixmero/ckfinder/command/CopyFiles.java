@@ -3,6 +3,7 @@ package com.ixmero.ckfinder.command;
 import com.ixmero.ckfinder.acl.Permission;
 import com.ixmero.ckfinder.annotation.RequiredMethod;
 import com.ixmero.ckfinder.annotation.RequiredPermissions;
+import com.ixmero.ckfinder.error.ErrorCode;
 import com.ixmero.ckfinder.exception.InvalidRequestException;
 import com.ixmero.ckfinder.exception.UnauthorizedException;
 import com.ixmero.ckfinder.filesystem.Backend;
@@ -59,7 +60,7 @@ public class CopyFiles extends MultiFileCommand {
         // succeeded.
         if (!errors.isEmpty()) {
             Map<String, Object> error = new HashMap<>();
-            error.put("number", 301);
+            error.put("number", ErrorCode.COPY_FAILED);
             error.put("errors", errors);
 
             data.put("error", error);
@@ -139,27 +140,27 @@ public class CopyFiles extends MultiFileCommand {
         // source folder and target folder are equal
         if (sourceResourceType.getName().equals(targetResourceType.getName())
                 && PathUtils.normalizePath(sourceFolderPath).equals(PathUtils.normalizePath(targetFolderPath))) {
-            this.addError(118, copiedFile);
+            this.addError(ErrorCode.SOURCE_AND_TARGET_PATH_EQUAL, copiedFile);
             return false;
         }
 
         // file extension must be allowed both in source and in target resource type
         if (!targetResourceType.isAllowedExtension(fileNameExtension) ||
                 !sourceResourceType.isAllowedExtension(fileNameExtension)) {
-            this.addError(105, copiedFile);
+            this.addError(ErrorCode.INVALID_EXTENSION, copiedFile);
             return false;
         }
 
         // source file must exist
         if (!sourceBackend.hasFile(sourceResourceType, sourceFolderPath, sourceFileName)) {
-            this.addError(117, copiedFile);
+            this.addError(ErrorCode.FILE_NOT_FOUND, copiedFile);
             return false;
         }
 
         // file size must be correct
         long sourceFileSize = sourceBackend.getFileSize(sourceResourceType, sourceFolderPath, sourceFileName);
         if (!targetResourceType.isAllowedFileSize(sourceFileSize)) {
-            this.addError(203, copiedFile);
+            this.addError(ErrorCode.UPLOADED_TOO_BIG, copiedFile);
             return false;
         }
 
@@ -168,7 +169,7 @@ public class CopyFiles extends MultiFileCommand {
         String targetFileName = sourceFileName;
         if (targetBackend.hasFile(targetResourceType, targetFolderPath, targetFileName)) {
              if (!overwrite && !autorename) {
-                 addError(115, copiedFile);
+                 addError(ErrorCode.ALREADY_EXIST, copiedFile);
                  return false;
              } else if (!overwrite) {
                  targetFileName = targetBackend.autorenameFile(targetResourceType, targetFolderPath, targetFileName);
@@ -186,7 +187,7 @@ public class CopyFiles extends MultiFileCommand {
                     targetResourceType, targetFolderPath, targetFileName
             );
         } catch (Exception e) {
-            this.addError(104, copiedFile);
+            this.addError(ErrorCode.ACCESS_DENIED, copiedFile);
             return false;
         }
 

@@ -3,6 +3,7 @@ package com.ixmero.ckfinder.command;
 import com.ixmero.ckfinder.acl.Permission;
 import com.ixmero.ckfinder.annotation.RequiredMethod;
 import com.ixmero.ckfinder.annotation.RequiredPermissions;
+import com.ixmero.ckfinder.error.ErrorCode;
 import com.ixmero.ckfinder.exception.InvalidFilenameExtensionException;
 import com.ixmero.ckfinder.exception.InvalidRequestException;
 import com.ixmero.ckfinder.exception.UnauthorizedException;
@@ -54,7 +55,7 @@ public class DeleteFiles extends MultiFileCommand {
         // succeeded.
         if (!errors.isEmpty()) {
             Map<String, Object> error = new HashMap<>();
-            error.put("number", 302);
+            error.put("number", ErrorCode.DELETE_FAILED);
             error.put("errors", errors);
 
             data.put("error", error);
@@ -141,7 +142,7 @@ public class DeleteFiles extends MultiFileCommand {
         // A missing file is reported as 117 and not counted; the remaining files are still
         // processed.
         if (!backend.hasFile(resourceType, folderPath, fileName)) {
-            this.addError(117, deletedFile);
+            this.addError(ErrorCode.FILE_NOT_FOUND, deletedFile);
             return false;
         }
 
@@ -153,7 +154,7 @@ public class DeleteFiles extends MultiFileCommand {
             // remove resized versions of the deleted image
             resizedImageManager.deleteResizedImages(resourceType, folderPath, fileName);
         } catch (Exception e) {
-            this.addError(104, deletedFile);
+            this.addError(ErrorCode.ACCESS_DENIED, deletedFile);
             return false;
         }
 

@@ -4,6 +4,7 @@ import com.ixmero.ckfinder.acl.Permission;
 import com.ixmero.ckfinder.annotation.RequiredMethod;
 import com.ixmero.ckfinder.annotation.RequiredPermissions;
 import com.ixmero.ckfinder.config.Config;
+import com.ixmero.ckfinder.error.ErrorCode;
 import com.ixmero.ckfinder.exception.InvalidUploadException;
 import com.ixmero.ckfinder.filesystem.Backend;
 import com.ixmero.ckfinder.filesystem.UploadedFile;
@@ -63,7 +64,7 @@ public class FileUpload implements Command {
         // the name.
         String sanitizedFileName = backend.sanitizeFileName(workingFolder.getResourceType(), uploadedFile.getFileName());
         if (!sanitizedFileName.equals(uploadedFile.getFileName())) {
-            uploadedFile.setFileName(sanitizedFileName, 207);
+            uploadedFile.setFileName(sanitizedFileName, ErrorCode.UPLOADED_INVALID_NAME_RENAMED);
         }
 
         // Autorename picks a free name in the current folder. Reason 201 is recorded only when the
@@ -71,7 +72,7 @@ public class FileUpload implements Command {
         String autorenamedFileName = backend.autorenameFile(resourceType, workingFolder.getCurrentFolderPath(),
                 uploadedFile.getFileName());
         if (!autorenamedFileName.equals(uploadedFile.getFileName())) {
-            uploadedFile.setFileName(autorenamedFileName, 201);
+            uploadedFile.setFileName(autorenamedFileName, ErrorCode.UPLOADED_FILE_RENAMED);
         }
 
         // Content is scanned for HTML only when the extension may not carry it. A match rejects
@@ -79,7 +80,7 @@ public class FileUpload implements Command {
         if (!backend.isAllowedHtmlExtension(uploadedFile.getFileNameExtension())) {
             try (InputStream inputStream = uploadedFile.getInputStream()) {
                 if (ValidationUtils.streamContainsHtmlData(inputStream)) {
-                    throw new InvalidUploadException("HTML detected in disallowed file type", 206);
+                    throw new InvalidUploadException("HTML detected in disallowed file type", ErrorCode.UPLOADED_WRONG_HTML_FILE);
                 }
             }
         }
@@ -90,7 +91,7 @@ public class FileUpload implements Command {
                 uploadedFile.getSize() > resourceTypeMaxFileSize) {
             throw new InvalidUploadException(
                     "Uploaded file exceeds max file size defined for resource type " + resourceType.getName(),
-                    203);
+                    ErrorCode.UPLOADED_TOO_BIG);
         }
 
         if (Image.isSupportedFormat(uploadedFile.getFileNameExtension())) {
@@ -102,7 +103,7 @@ public class FileUpload implements Command {
             } catch (Exception ex) {
                 // invalid image
                 if (config.secureImageUploadsEnabled()) {
-                    throw new InvalidUploadException("Invalid upload: corrupted image", 204);
+                    throw new InvalidUploadException("Invalid upload: corrupted image", ErrorCode.UPLOADED_CORRUPT);
                 }
             }
 
@@ -131,7 +132,7 @@ public class FileUpload implements Command {
         if (resourceTypeMaxFileSize > 0 && uploadedFile.getSize() > resourceTypeMaxFileSize) {
             throw new InvalidUploadException(
                     "Uploaded file exceeds max file size defined for resource type " + resourceType.getName(),
-                    203);
+                    ErrorCode.UPLOADED_TOO_BIG);
         }
 
         // Derived thumbnails and resized images of the target name are dropped before an

@@ -3,6 +3,7 @@ package com.ixmero.ckfinder.command;
 import com.ixmero.ckfinder.acl.Permission;
 import com.ixmero.ckfinder.annotation.RequiredMethod;
 import com.ixmero.ckfinder.annotation.RequiredPermissions;
+import com.ixmero.ckfinder.error.ErrorCode;
 import com.ixmero.ckfinder.filesystem.Backend;
 import com.ixmero.ckfinder.resourcetype.ResourceType;
 
@@ -41,7 +42,7 @@ public class MoveFiles extends CopyFiles {
 
         if (!errors.isEmpty()) {
             Map<String, Object> error = new HashMap<>();
-            error.put("number", 300);
+            error.put("number", ErrorCode.MOVE_FAILED);
             error.put("errors", errors);
             data.put("error", error);
         }
@@ -70,7 +71,7 @@ public class MoveFiles extends CopyFiles {
             resizedImageManager.deleteResizedImages(resourceType, folderPath, fileName);
             return true;
         } catch (Exception ex) {
-            addError(104, movedFile);
+            addError(ErrorCode.ACCESS_DENIED, movedFile);
             return false;
         }
     }

@@ -1,5 +1,6 @@
 package com.ixmero.ckfinder.filesystem;
 
+import com.ixmero.ckfinder.error.ErrorCode;
 import com.ixmero.ckfinder.exception.InvalidUploadException;
 import com.ixmero.ckfinder.utils.StringUtils;
 
@@ -67,7 +68,7 @@ public class UploadedFile {
 
     public boolean hasReasonForRename() {
         // 0 means no rename reason was set
-        return this.renameReason != 0;
+        return this.renameReason != ErrorCode.NONE;
     }
 
     /**

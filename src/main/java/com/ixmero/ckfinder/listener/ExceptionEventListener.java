@@ -1,5 +1,6 @@
 package com.ixmero.ckfinder.listener;
 
+import com.ixmero.ckfinder.error.ErrorCode;
 import com.ixmero.ckfinder.event.ExceptionEvent;
 import com.ixmero.ckfinder.exception.CKFinderException;
 import com.ixmero.ckfinder.localization.Translator;
@@ -31,7 +32,7 @@ public class ExceptionEventListener implements Listener<ExceptionEvent> {
     public void onApplicationEvent (ExceptionEvent event) {
         // Defaults used when no CKFinderException is found in the cause chain: code 110 with HTTP
         // 500.
-        int errorCode = 110;
+        int errorCode = ErrorCode.UNKNOWN;
         HttpStatus httpStatus = HttpStatus.INTERNAL_SERVER_ERROR;
         Exception exception = event.getException();
         Map<String, String> translationParameters = null;
@@ -62,7 +63,7 @@ public class ExceptionEventListener implements Listener<ExceptionEvent> {
         }
 
         // Error code 1 carries its own message instead of a translated one
-        String message = (errorCode == 1)
+        String message = (errorCode == ErrorCode.CUSTOM_ERROR)
                 ? exception.getMessage()
                 : translator.translateErrorMessage(langCode, errorCode, translationParameters);
 
