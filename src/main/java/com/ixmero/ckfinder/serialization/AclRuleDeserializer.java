@@ -22,7 +22,7 @@ public class AclRuleDeserializer extends JsonDeserializer<AclRule> {
     @Override
     public AclRule deserialize(JsonParser jsonParser, DeserializationContext deserializationContext) throws IOException {
         ObjectCodec objectCodec = jsonParser.getCodec();
-        JsonNode node = (JsonNode) objectCodec.readTree(jsonParser);
+        JsonNode node = objectCodec.readTree(jsonParser);
         AclRule aclEntry = new AclRule();
         aclEntry
                 .setRole(node.get("role").asText())

@@ -36,8 +36,7 @@ public class JsonResponseWriter extends ResponseWriter {
 
         // Closing the writer ends the response, so nothing can be written after this.
         try (PrintWriter out = response.getWriter()) {
-            String s = new ObjectMapper().writeValueAsString(responseEntity.getBody());
-            out.print(s);
+            out.print(new ObjectMapper().writeValueAsString(responseEntity.getBody()));
             out.flush();
         }
     }

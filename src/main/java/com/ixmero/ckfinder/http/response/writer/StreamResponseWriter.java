@@ -30,7 +30,7 @@ public class StreamResponseWriter extends ResponseWriter {
       response.setStatus(responseEntity.getStatusCodeValue());
 
       // The body stream is closed also when writing fails.
-      try (InputStream in = ((InputStream) body); OutputStream out = response.getOutputStream()) {
+      try (InputStream in = (InputStream) body; OutputStream out = response.getOutputStream()) {
           byte[] buffer = new byte[4096];
           int length;
           // Stops at -1 at end of stream; a read returning 0 would also stop the copy.
